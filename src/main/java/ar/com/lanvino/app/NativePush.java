@@ -85,7 +85,7 @@ final class NativePush {
             }
             if ((owner + token).equals(saved)) return;
             try {
-                rpc("register_customer_fcm", new JSONObject().put("p_token", token));
+                rpc("register_customer_fcm", new JSONObject().put("p_token", token), access);
                 saved = owner + token;
                 status = "Teléfono registrado para recibir avisos Android. Revisá que el sonido esté habilitado en los ajustes del teléfono.";
             } catch (Exception ignored) {
@@ -125,21 +125,21 @@ final class NativePush {
 
     private static void disable(Context context) {
         if (!token.isEmpty() && !access.isEmpty()) {
-            try { rpc("unregister_customer_fcm", new JSONObject().put("p_token", token)); }
+            try { rpc("unregister_customer_fcm", new JSONObject().put("p_token", token), access); }
             catch (Exception ignored) {}
         }
         context.getSharedPreferences("olta-customer-push", Context.MODE_PRIVATE).edit()
                 .putBoolean("enabled", false).apply();
     }
 
-    private static void rpc(String name, JSONObject arguments) throws Exception {
+    static void rpc(String name, JSONObject arguments, String bearer) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                "https://project.supabase.example/rest/v1/rpc/" + name).openConnection();
+                System.getProperty("olta.api", "https://project.supabase.example") + "/rest/v1/rpc/" + name).openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(10000);
         connection.setInstanceFollowRedirects(false); connection.setRequestMethod("POST"); connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY");
-        connection.setRequestProperty("Authorization", "Bearer " + access);
+        connection.setRequestProperty("Authorization", "Bearer " + bearer);
         try {
             try (java.io.OutputStream output = connection.getOutputStream()) {
                 output.write(arguments.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
