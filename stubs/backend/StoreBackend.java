@@ -42,18 +42,18 @@ public final class StoreBackend {
         String name = exchange.getRequestURI().getPath().substring("/rest/v1/rpc/".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        int status = 200;
+        int status = 204;
         if (!"POST".equals(exchange.getRequestMethod()) || !FIELDS.containsKey(name)) status = 404;
         else if (exchange.getRequestHeaders().getFirst("apikey") == null || auth == null || !auth.matches("Bearer \\S+")) status = 401;
         else {
             String[] names = FIELDS.get(name), values = new String[names.length];
-            for (int i = 0; i < names.length && status == 200; i++) if ((values[i] = field(body, names[i])) == null) status = 400;
-            if (status == 200 && name.equals("register_customer_fcm")) tokens.add(values[0]);
-            else if (status == 200 && name.equals("unregister_customer_fcm")) tokens.remove(values[0]);
-            else if (status == 200) locations.put(values[0], values[1] + "," + values[2] + "," + values[3]);
+            for (int i = 0; i < names.length && status == 204; i++) if ((values[i] = field(body, names[i])) == null) status = 400;
+            if (status == 204 && name.equals("register_customer_fcm")) tokens.add(values[0]);
+            else if (status == 204 && name.equals("unregister_customer_fcm")) tokens.remove(values[0]);
+            else if (status == 204) locations.put(values[0], values[1] + "," + values[2] + "," + values[3]);
         }
         System.out.println("backend: " + status + " " + name + " " + body);
-        exchange.sendResponseHeaders(status == 200 ? 204 : status, -1);
+        exchange.sendResponseHeaders(status, -1);
         exchange.close();
     }
 

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -25,9 +25,10 @@ final class Page {
     final ViewGroup root;
     final WebView web;
 
-    Page() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ar.com.lanvino.app");
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+    Page() { this(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ar.com.lanvino.app")); }
+
+    Page(Intent start) {
+        controller = Robolectric.buildActivity(MainActivity.class, start).setup();
         activity = controller.get();
         root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = (WebView) root.getChildAt(0);
@@ -65,10 +66,10 @@ final class Page {
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads go on. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
         }
     }
