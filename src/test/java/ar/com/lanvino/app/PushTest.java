@@ -44,6 +44,7 @@ public class PushTest {
 
     @Test public void refusedRegistrationIsReported() throws Exception {
         System.setProperty("olta.api", "http://127.0.0.1:" + backend.port() + "/closed");
+        NativePush.status = "";
         page.session("u1");
         page.send("{\"type\":\"notifications-native\"}");
         Page.await(() -> NativePush.status.startsWith("No se pudo registrar"));
