@@ -69,14 +69,15 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.addView(web); root.addView(layer);
         setContentView(root);
-        Uri link = getIntent().getData();
-        load(link != null && link.toString().startsWith(HOME) ? link.toString() : HOME);
+        load(onStore(getIntent().getData()) ? getIntent().getDataString() : HOME);
     }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent); setIntent(intent);
-        if (intent.getData() != null && intent.getData().toString().startsWith(HOME)) load(intent.getData().toString());
+        if (onStore(intent.getData())) load(intent.getDataString());
     }
+
+    private static boolean onStore(Uri link) { return link != null && link.toString().startsWith(HOME); }
 
     private void load(String url) {
         page = url; token = startup.begin();
