@@ -69,15 +69,15 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.addView(web); root.addView(layer);
         setContentView(root);
-        load(onStore(getIntent().getData()) ? getIntent().getDataString() : HOME);
+        load(onStore(getIntent().getDataString()) ? getIntent().getDataString() : HOME);
     }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent); setIntent(intent);
-        if (onStore(intent.getData())) load(intent.getDataString());
+        if (onStore(intent.getDataString())) load(intent.getDataString());
     }
 
-    private static boolean onStore(Uri link) { return link != null && link.toString().startsWith(HOME); }
+    private static boolean onStore(String url) { return url != null && url.startsWith(HOME); }
 
     private void load(String url) {
         page = url; token = startup.begin();
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
         web.loadUrl(url);
     }
 
-    boolean trusted(WebView view) { return view == web && view.getUrl() != null && view.getUrl().startsWith(HOME); }
+    boolean trusted(WebView view) { return view == web && onStore(view.getUrl()); }
 
     boolean visible() { return visible; }
 
