@@ -23,7 +23,7 @@ final class NativePush {
         worker.execute(() -> {
             if (!context.getSharedPreferences("olta-customer-push", Context.MODE_PRIVATE)
                     .getString("owner", "").equals(owner)) {
-                disable(context);
+                if (!context.getSharedPreferences("olta-customer-push", Context.MODE_PRIVATE).getString("owner", "").isEmpty()) disable(context);
                 saved = "";
                 NativePush.token = "";
                 resetToken(context);
@@ -94,7 +94,7 @@ final class NativePush {
         });
     }
 
-    static void logout(Context context) {
+    static void logout(Context context, boolean signedOut) {
         status = "Avisos Android desactivados en este teléfono.";
         generation.incrementAndGet();
         context.getSharedPreferences("olta-customer-push", Context.MODE_PRIVATE).edit()
@@ -102,7 +102,8 @@ final class NativePush {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         worker.execute(() -> {
             disable(context);
-            access = owner = saved = token = ""; expiry = 0;
+            saved = token = "";
+            if (signedOut) { access = owner = ""; expiry = 0; }
             resetToken(context);
         });
     }

@@ -57,7 +57,7 @@ final class NativeSessionBridge {
             SellerAlertSession.clear(activity);
             activity.stopService(new Intent(activity, SellerSaleOverlayService.class));
             activity.getSharedPreferences("olta-seller-config", Context.MODE_PRIVATE).edit().clear().apply();
-            pendingTrip = null; NativePush.logout(activity.getApplicationContext());
+            pendingTrip = null; NativePush.logout(activity.getApplicationContext(), true);
             TripLocationService.clearSession(); activity.stopService(new Intent(activity, TripLocationService.class));
         } else if ("seller-alert-config".equals(type) && activity.visible()) {
             JSONObject session = SellerAlertSession.snapshot(activity);
@@ -88,7 +88,7 @@ final class NativeSessionBridge {
             if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTICE_PERMISSION);
             else NativePush.enable(activity.getApplicationContext());
         }
-        else if ("notifications-disable".equals(type)) NativePush.logout(activity.getApplicationContext());
+        else if ("notifications-disable".equals(type)) NativePush.logout(activity.getApplicationContext(), false);
         else if ("notifications-browser".equals(type) && activity.visible()) activity.openExternal("https://shop.example/?notice=1");
         else if ("start".equals(type) && activity.visible()) { startTrip(message.optString("orderId"), true); return; }
         else if ("stop".equals(type)) { pendingTrip = null; activity.stopService(new Intent(activity, TripLocationService.class)); }

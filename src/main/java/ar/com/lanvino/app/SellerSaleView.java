@@ -54,8 +54,8 @@ final class SellerSaleView {
   }
 
   /**
-   * Builds the sale alert. The total row appears only when auto is true. action runs from "Ver
-   * pedido"; dismiss runs from "Cerrar aviso" and from Back.
+   * Builds the sale alert. The total row appears only when auto is true and total_ars is a
+   * number. action runs from "Ver pedido"; dismiss runs from "Cerrar aviso" and from Back.
    */
   static View create(Context context, JSONObject p, boolean auto, Runnable action, Runnable dismiss) {
     ScrollView scroll = new ScrollView(context);
@@ -112,9 +112,8 @@ final class SellerSaleView {
     // pedido" instead of a count, and only exactly 1 is singular.
     int pieces = p.optInt("item_quantity");
     row(context, summary, "Productos", pieces > 0 ? pieces + (pieces == 1 ? " artículo" : " artículos") : "Ver pedido");
-    // optDouble gives NaN when total_ars is missing or not a number, and that value goes straight
-    // to the formatter.
-    if (auto) row(context, summary, "Total de la venta", NumberFormat.getCurrencyInstance(new Locale("es", "AR")).format(p.optDouble("total_ars")));
+    // optDouble gives NaN when total_ars is missing or not a number; then the row is left out.
+    if (auto && !Double.isNaN(p.optDouble("total_ars"))) row(context, summary, "Total de la venta", NumberFormat.getCurrencyInstance(new Locale("es", "AR")).format(p.optDouble("total_ars")));
     // This zero-height, weight-1 spacer takes the leftover height, so the buttons sit at the
     // bottom when the content is shorter than the screen.
     l.addView(new View(context), new LinearLayout.LayoutParams(1, 0, 1f));

@@ -40,6 +40,15 @@ public class PushTest {
         assertTrue(page.send("{}").getString("pushStatus").startsWith("Teléfono registrado"));
         page.send("{\"type\":\"notifications-disable\"}");
         Page.await(() -> backend.tokens.isEmpty());
+        page.send("{\"type\":\"notifications-native\"}");
+        Page.await(() -> backend.tokens.size() == 1);
+    }
+
+    @Test public void noticesTurnedOnWhileLoggedOutRegisterAtLogin() throws Exception {
+        page.send("{\"type\":\"logout\"}");
+        page.send("{\"type\":\"notifications-native\"}");
+        page.session("u1");
+        Page.await(() -> backend.tokens.size() == 1);
     }
 
     @Test public void refusedRegistrationIsReported() throws Exception {
