@@ -21,9 +21,9 @@ final class NativePush {
 
     static void session(Context context, String token, long expiry, String owner) {
         worker.execute(() -> {
-            if (!context.getSharedPreferences("olta-customer-push", Context.MODE_PRIVATE)
-                    .getString("owner", "").equals(owner)) {
-                if (!context.getSharedPreferences("olta-customer-push", Context.MODE_PRIVATE).getString("owner", "").isEmpty()) disable(context);
+            String stored = context.getSharedPreferences("olta-customer-push", Context.MODE_PRIVATE).getString("owner", "");
+            if (!stored.equals(owner)) {
+                if (!stored.isEmpty()) disable(context);
                 saved = "";
                 NativePush.token = "";
                 resetToken(context);

@@ -113,7 +113,8 @@ final class SellerSaleView {
     int pieces = p.optInt("item_quantity");
     row(context, summary, "Productos", pieces > 0 ? pieces + (pieces == 1 ? " artículo" : " artículos") : "Ver pedido");
     // optDouble gives NaN when total_ars is missing or not a number; then the row is left out.
-    if (auto && !Double.isNaN(p.optDouble("total_ars"))) row(context, summary, "Total de la venta", NumberFormat.getCurrencyInstance(new Locale("es", "AR")).format(p.optDouble("total_ars")));
+    double total = p.optDouble("total_ars");
+    if (auto && !Double.isNaN(total)) row(context, summary, "Total de la venta", NumberFormat.getCurrencyInstance(new Locale("es", "AR")).format(total));
     // This zero-height, weight-1 spacer takes the leftover height, so the buttons sit at the
     // bottom when the content is shorter than the screen.
     l.addView(new View(context), new LinearLayout.LayoutParams(1, 0, 1f));
