@@ -70,7 +70,7 @@ final class NativeSessionBridge {
                 editor.putBoolean("asked-notifications", true).apply();
                 if (message.optBoolean("enabled", true)) {
                     SellerSaleOverlayService.channel(activity, message.optBoolean("sound", true), message.optBoolean("vibrate", true));
-                    if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
                         if (firstNotificationRequest) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTICE_PERMISSION);
                     } else NativePush.enable(activity.getApplicationContext());
                 } else activity.stopService(new Intent(activity, SellerSaleOverlayService.class));
@@ -85,7 +85,7 @@ final class NativeSessionBridge {
             SellerSaleAlerts.play(activity, message);
         }
         else if ("notifications-native".equals(type) && activity.visible()) {
-            if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTICE_PERMISSION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTICE_PERMISSION);
             else NativePush.enable(activity.getApplicationContext());
         }
         else if ("notifications-disable".equals(type)) NativePush.logout(activity.getApplicationContext(), false);
@@ -102,7 +102,7 @@ final class NativeSessionBridge {
             reply("Abrí tu entrega e iniciá sesión para activar el GPS."); return;
         }
         boolean location = granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean notifications = Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS);
+        boolean notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS);
         if (location && notifications) {
             try {
                 activity.startForegroundService(new Intent(activity, TripLocationService.class).putExtra("order", order));
@@ -117,14 +117,14 @@ final class NativeSessionBridge {
     }
 
     boolean permissionsResult(int request) {
-        if (request == NOTICE_PERMISSION) { if (Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS)) NativePush.enable(activity.getApplicationContext()); reply(""); return true; }
+        if (request == NOTICE_PERMISSION) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS)) NativePush.enable(activity.getApplicationContext()); reply(""); return true; }
         if (request != TRIP_PERMISSIONS) return false;
         String order = pendingTrip; pendingTrip = null; if (order != null) startTrip(order, false); return true;
     }
 
     private void reply(String message) {
         if (ports == null) return;
-        try { JSONObject result = TripLocationService.snapshot(); result.put("message", message); result.put("nativeCustomerPush", true); result.put("sellerSaleAlerts", true); result.put("pushStatus", NativePush.status); result.put("sellerOverlayAvailable", true); result.put("sellerOverlayAllowed", android.provider.Settings.canDrawOverlays(activity)); result.put("nativeSellerSession", SellerAlertSession.snapshot(activity)); ports[0].postMessage(new WebMessage(result.toString())); } catch (Exception ignored) {}
+        try { JSONObject result = TripLocationService.snapshot(); result.put("message", message); result.put("nativeCustomerPush", true); result.put("sellerSaleAlerts", true); result.put("pushStatus", NativePush.status); result.put("sellerOverlayAvailable", true); result.put("sellerOverlayAllowed", Settings.canDrawOverlays(activity)); result.put("nativeSellerSession", SellerAlertSession.snapshot(activity)); ports[0].postMessage(new WebMessage(result.toString())); } catch (Exception ignored) {}
     }
 
     void resumed() { reply(""); }
