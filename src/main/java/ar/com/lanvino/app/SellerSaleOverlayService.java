@@ -42,8 +42,8 @@ public final class SellerSaleOverlayService extends Service {
             return START_NOT_STICKY;
         }
         String url = sale.optString("url", MainActivity.HOME);
-        boolean amount = getSharedPreferences("olta-seller-config", MODE_PRIVATE).getBoolean("show_amount", true);
-        alert = SellerSaleView.create(this, sale, amount, () -> { startActivity(MainActivity.page(this, url)); stopSelf(); }, this::stopSelf);
+        boolean showAmount = getSharedPreferences("olta-seller-config", MODE_PRIVATE).getBoolean("show_amount", true);
+        alert = SellerSaleView.create(this, sale, showAmount, () -> { startActivity(MainActivity.page(this, url)); stopSelf(); }, this::stopSelf);
         getSystemService(WindowManager.class).addView(alert, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.TRANSLUCENT));
         alert.requestFocus();

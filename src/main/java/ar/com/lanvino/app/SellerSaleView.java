@@ -54,70 +54,70 @@ final class SellerSaleView {
   }
 
   /**
-   * Builds the sale alert. The total row appears only when auto is true and total_ars is a
+   * Builds the sale alert. The total row appears only when showAmount is true and total_ars is a
    * number. action runs from "Ver pedido"; dismiss runs from "Cerrar aviso" and from Back.
    */
-  static View create(Context context, JSONObject p, boolean auto, Runnable action, Runnable dismiss) {
+  static View create(Context context, JSONObject sale, boolean showAmount, Runnable action, Runnable dismiss) {
     ScrollView scroll = new ScrollView(context);
     scroll.setFillViewport(true);
     scroll.setBackgroundColor(Color.rgb(248, 250, 252));
-    LinearLayout l = new LinearLayout(context);
-    l.setOrientation(LinearLayout.VERTICAL);
-    l.setGravity(Gravity.CENTER_HORIZONTAL);
-    l.setPadding(dp(context, 24), dp(context, 32), dp(context, 24), dp(context, 24));
+    LinearLayout column = new LinearLayout(context);
+    column.setOrientation(LinearLayout.VERTICAL);
+    column.setGravity(Gravity.CENTER_HORIZONTAL);
+    column.setPadding(dp(context, 24), dp(context, 32), dp(context, 24), dp(context, 24));
     // Fill viewport makes this column at least screen height, which the spacer before the buttons
     // relies on.
-    scroll.addView(l, new FrameLayout.LayoutParams(-1, -1));
+    scroll.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     ImageView logo = new ImageView(context);
     logo.setImageResource(R.drawable.seller_alert_logo);
     logo.setContentDescription("Mercado Olta");
     logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    l.addView(logo, new LinearLayout.LayoutParams(dp(context, 160), dp(context, 64)));
+    column.addView(logo, new LinearLayout.LayoutParams(dp(context, 160), dp(context, 64)));
     TextView check = text(context, "✓", 40, true);
     check.setGravity(Gravity.CENTER);
     check.setBackground(bg(Color.rgb(220, 245, 227), 0));
-    LinearLayout.LayoutParams ck = new LinearLayout.LayoutParams(dp(context, 72), dp(context, 72));
-    ck.topMargin = dp(context, 16);
-    ck.bottomMargin = dp(context, 10);
-    l.addView(check, ck);
+    LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(dp(context, 72), dp(context, 72));
+    checkParams.topMargin = dp(context, 16);
+    checkParams.bottomMargin = dp(context, 10);
+    column.addView(check, checkParams);
     TextView title = text(context, "Nueva venta", 32, true);
     title.setGravity(Gravity.CENTER);
-    l.addView(title);
+    column.addView(title);
     TextView status = text(context, "Pago confirmado", 22, true);
     status.setTextColor(Color.rgb(20, 104, 46));
     status.setGravity(Gravity.CENTER);
-    l.addView(status);
+    column.addView(status);
     TextView hint = text(context, "Prepará el pedido para su retiro.", 16, false);
     hint.setGravity(Gravity.CENTER);
-    l.addView(hint);
+    column.addView(hint);
     TextView pending = text(context, "", 13, false);
     // The tag is the only handle to this view once create returns. It starts empty and GONE, so it
     // takes no space.
     pending.setTag("pending-sales-count");
     pending.setVisibility(View.GONE);
     pending.setGravity(Gravity.CENTER);
-    l.addView(pending);
+    column.addView(pending);
     LinearLayout summary = new LinearLayout(context);
     summary.setOrientation(LinearLayout.VERTICAL);
     summary.setPadding(dp(context, 14), dp(context, 8), dp(context, 14), dp(context, 8));
     summary.setBackground(bg(Color.rgb(241, 245, 249), Color.rgb(225, 232, 240)));
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
-    sp.topMargin = dp(context, 18);
-    sp.bottomMargin = dp(context, 18);
-    l.addView(summary, sp);
+    LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    summaryParams.topMargin = dp(context, 18);
+    summaryParams.bottomMargin = dp(context, 18);
+    column.addView(summary, summaryParams);
     // A missing merchant_name shows "Mi comercio". A missing order_number shows an empty value.
-    row(context, summary, "Comercio", p.optString("merchant_name", "Mi comercio"));
-    row(context, summary, "Pedido", p.optString("order_number"));
+    row(context, summary, "Comercio", sale.optString("merchant_name", "Mi comercio"));
+    row(context, summary, "Pedido", sale.optString("order_number"));
     // optInt gives 0 when the field is missing or not numeric. Any count of 0 or below shows "Ver
     // pedido" instead of a count, and only exactly 1 is singular.
-    int pieces = p.optInt("item_quantity");
+    int pieces = sale.optInt("item_quantity");
     row(context, summary, "Productos", pieces > 0 ? pieces + (pieces == 1 ? " artículo" : " artículos") : "Ver pedido");
     // optDouble gives NaN when total_ars is missing or not a number; then the row is left out.
-    double total = p.optDouble("total_ars");
-    if (auto && !Double.isNaN(total)) row(context, summary, "Total de la venta", NumberFormat.getCurrencyInstance(new Locale("es", "AR")).format(total));
+    double total = sale.optDouble("total_ars");
+    if (showAmount && !Double.isNaN(total)) row(context, summary, "Total de la venta", NumberFormat.getCurrencyInstance(new Locale("es", "AR")).format(total));
     // This zero-height, weight-1 spacer takes the leftover height, so the buttons sit at the
     // bottom when the content is shorter than the screen.
-    l.addView(new View(context), new LinearLayout.LayoutParams(1, 0, 1f));
+    column.addView(new View(context), new LinearLayout.LayoutParams(1, 0, 1f));
     Button open = new Button(context);
     open.setText("Ver pedido");
     open.setAllCaps(false);
@@ -126,7 +126,7 @@ final class SellerSaleView {
     open.setTextColor(Color.rgb(16, 43, 76));
     open.setBackground(bg(Color.rgb(249, 115, 22), 0));
     open.setOnClickListener(v -> action.run());
-    l.addView(open, new LinearLayout.LayoutParams(-1, dp(context, 54)));
+    column.addView(open, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(context, 54)));
     Button cancel = new Button(context);
     cancel.setText("Cerrar aviso");
     cancel.setAllCaps(false);
@@ -134,9 +134,9 @@ final class SellerSaleView {
     cancel.setTextColor(Color.rgb(16, 43, 76));
     cancel.setBackground(bg(Color.WHITE, Color.rgb(16, 43, 76)));
     cancel.setOnClickListener(v -> dismiss.run());
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, dp(context, 52));
-    cp.topMargin = dp(context, 10);
-    l.addView(cancel, cp);
+    LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(context, 52));
+    cancelParams.topMargin = dp(context, 10);
+    column.addView(cancel, cancelParams);
     // Acting only on ACTION_UP runs dismiss once per press, even though both down and up arrive.
     // Returning true consumes Back.
     scroll.setOnKeyListener((view, key, event) -> {
@@ -157,10 +157,10 @@ final class SellerSaleView {
     TextView left = text(context, label, 14, false);
     TextView right = text(context, value, 16, true);
     right.setGravity(Gravity.RIGHT);
-    row.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+    row.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     // The 1 : 1.3 weights split a 300 px row into about 130 px for the label and 170 px for the
     // value.
-    row.addView(right, new LinearLayout.LayoutParams(0, -2, 1.3f));
-    parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    row.addView(right, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.3f));
+    parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
   }
 }
