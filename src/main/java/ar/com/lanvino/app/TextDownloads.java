@@ -39,7 +39,7 @@ final class TextDownloads {
     close();
     // close() bumps generation, so callbacks from an earlier export compare unequal and return.
     int startedWith = generation;
-    String nonce = "olta-export-" + UUID.randomUUID().toString();
+    String nonce = "olta-export-" + UUID.randomUUID();
     boolean csv = mime != null && mime.contains("csv");
     ports = view.createWebMessageChannel();
     ports[0].setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
