@@ -39,7 +39,7 @@ final class NativeSessionBridge {
                 catch (Exception ignored) { reply("No pudimos completar la acción. Volvé a intentarlo."); }
             }
         });
-        view.postWebMessage(new WebMessage("olta-native-v1", new WebMessagePort[]{ports[1]}), Uri.parse("https://shop.example/"));
+        view.postWebMessage(new WebMessage("olta-native-v1", new WebMessagePort[]{ports[1]}), Uri.parse(MainActivity.HOME));
     }
 
     private void handle(JSONObject message) {

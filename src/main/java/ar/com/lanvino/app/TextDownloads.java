@@ -32,7 +32,7 @@ final class TextDownloads {
 
   void begin(WebView view, String url, String mime) {
     // Only blob URLs under this exact origin are accepted, and only from a trusted view.
-    if (!activity.trusted(view) || !url.startsWith("blob:https://shop.example/")) {
+    if (!activity.trusted(view) || !url.startsWith("blob:" + MainActivity.HOME)) {
       activity.toast("Descarga no disponible.");
       return;
     }
@@ -88,7 +88,7 @@ final class TextDownloads {
       // ports may already be null if close() ran before the script finished.
       if (startedWith != generation || ports == null || !activity.trusted(view)) return;
       view.postWebMessage(new WebMessage(nonce, new WebMessagePort[]{ports[1]}),
-          Uri.parse("https://shop.example/"));
+          Uri.parse(MainActivity.HOME));
     });
     // Fires before the page drops its listener at 16 s.
     handler.postDelayed(() -> {
